@@ -1,0 +1,6 @@
+package sj.westroad.uc;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
