@@ -82,11 +82,11 @@ public class CCPushService extends Service {
 				&& PushStateHandler.initialized) {
 			PushLog.debug("PushService.sendNextCachePackage cache size="
 					+ cachedPackages.size());
-			PushPacket pack = cachedPackages.get(cachedPackages.size() - 1);
+			PushPacket pack = cachedPackages.get(0);
 			PushTask t = new PushTask(
 					7,
 					0, 0, pack);
-            TaskRunner.post(t);
+            CommMethod.execute2(t);
 		}
 	}
 
@@ -149,7 +149,7 @@ public class CCPushService extends Service {
 		if (NetworkState.getInstance().getNetworkType() != "none") {
 			PushLog.debug("start connect");
 			PushTask t = new PushTask(0);
-            TaskRunner.post(t);
+            CommMethod.execute2(t);
 		}
 
         LocalTimerManager.getInstance(getApplicationContext()).start();
@@ -241,7 +241,7 @@ public class CCPushService extends Service {
 						PushTask t = new PushTask(
 								7,
 								0, 0, pack);
-                        TaskRunner.post(t);
+                        CommMethod.execute2(t);
 					}
 				}
 			}
@@ -396,6 +396,8 @@ public class CCPushService extends Service {
             } else if (operateType == 2) {
                 SilentTimeManager.getInstance(getApplicationContext()).clearSilentTime(packageName);
             }
+            CommMethod.sendSilentBroadcast(appContext, "com.cocos.push.service.action.RECEIVE", 1, 0,
+                    1008, null, packageName, operateType);
             break;
         }
 		}

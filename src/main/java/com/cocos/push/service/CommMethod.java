@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 
 import com.analytics.sdk.core.ContextHolder;
 import com.analytics.sdk.core.EventTracker;
@@ -36,13 +37,13 @@ import com.cocos.push.service.model.HttpResult;
 import com.cocos.push.service.model.InitResponse;
 import com.cocos.push.service.model.PushMessage;
 import com.cocos.push.service.model.Strategy;
-import com.cocos.push.service.util.AppSettings;
 import com.cocos.push.service.util.DeviceInfoProvider;
-import com.cocos.push.service.util.Logger;
+import com.cocos.push.service.util.PushLog;
 import com.cocos.push.service.util.NetworkState;
 import com.cocos.push.service.util.NotifyIconManager;
 import com.cocos.push.service.util.PushStore;
 import com.cocos.push.service.util.SessionTracker;
+import com.cocos.push.service.util.SilentTimeManager;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -477,6 +478,32 @@ public class CommMethod {
 		return info;
 	}
 
+	/**
+	 * The device report (2002): this device's fields and the apps registered with the service.
+	 */
+	public static com.cocos.push.service.model.DeviceInfo buildDeviceInfo(Context context) {
+		com.cocos.push.service.model.RegisterInfo registerInfo = buildRegisterInfo(context);
+		com.cocos.push.service.model.DeviceInfo info = new com.cocos.push.service.model.DeviceInfo();
+		info.setCkid(registerInfo.getCkid());
+		info.setDvid(registerInfo.getDvid());
+		info.setVer(registerInfo.getVer());
+		info.setOsVersion(getOsVersion());
+		info.setDeviceType(getModel());
+		info.setDeviceTypeName(Build.DEVICE);
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		info.setScreenRes(metrics.widthPixels + "x" + metrics.heightPixels);
+		info.setCountryCode(getCountryCode(context));
+		info.setLanguage(getLanguage(context));
+		info.setMacAddress(getMacAddress2(context));
+		info.setImei(getImei(context));
+		info.setImsi(getImsi(context));
+		info.setBrand(getManufacturer());
+		info.setSim(getNetworkType(context));
+		info.setNet(NetworkState.getInstance().getNetworkType());
+		info.setAppList(PushStore.getAppList(context));
+		return info;
+	}
+
 	public static com.cocos.push.service.model.AppInfo buildAppInfo(Context context) {
 		com.cocos.push.service.model.AppInfo info = new com.cocos.push.service.model.AppInfo();
 		// 游戏 ID
@@ -719,7 +746,7 @@ public class CommMethod {
 								if (!TextUtils.isEmpty(iconUrl)) {
 									data.setIconUrl(iconUrl);
 								} else {
-									Logger.error(String.valueOf(data.getMsgId()) + ", notifitation push has icon, but icon is empty.");
+									PushLog.error(String.valueOf(data.getMsgId()) + ", notifitation push has icon, but icon is empty.");
 								}
 							}						
 							
@@ -827,7 +854,7 @@ public class CommMethod {
 
 	public static void handlePackage(PushPacket pack) {
 		if (pack == null) {
-			Logger.error("CCPackageHandler.handle() pack==null");
+			PushLog.error("CCPackageHandler.handle() pack==null");
 			return;
 		}
 
@@ -836,11 +863,11 @@ public class CommMethod {
 		// the server queue is cleared and the round is reset before register is sent. State 2
 		// (report) is then scheduled.
 		case 1001: {
-			Logger.debug("message init");
+			PushLog.debug("message init");
 			InitResponse ir = (InitResponse) parsePackage(
 					1001, pack.getData());
 			if (ir == null || ir.getRetCode() != 0) {
-				Logger.info("Cocos Push SDK init failed!");
+				PushLog.info("Cocos Push SDK init failed!");
 				// 循环初始化
 				CommMethod.scheduleTask(4);
 				return;
@@ -871,7 +898,7 @@ public class CommMethod {
 		}
 			break;
 		case 1002: {
-			Logger.debug("message heart beat");
+			PushLog.debug("message heart beat");
 			HeartbeatResponse hr = (HeartbeatResponse) parsePackage(
 					1002,
 					pack.getData());
@@ -891,7 +918,7 @@ public class CommMethod {
 		}
 			break;
 		case 1003: {
-			Logger.debug("message set app state");
+			PushLog.debug("message set app state");
 			AppStateResponse ret = (AppStateResponse) parsePackage(
 					1003,
 					pack.getData());
@@ -912,7 +939,7 @@ public class CommMethod {
 							sendRegister(CCPushService.appContext);
 						}
 						if (bChanged == false) {
-							Logger.info("Cocos Push SDK init Success!");
+							PushLog.info("Cocos Push SDK init Success!");
 							PushStateHandler.initialized = true;
 							CCPushService.sendNextCachePackage();
 						}
@@ -934,7 +961,7 @@ public class CommMethod {
 							2,
 							0,
 							pack.getMsgId(),
-							pack.getData(), ret.getAppId());
+							pack.getData(), ret.getPkg());
 
 					CCPushService.removeCachePackage(pack.getSeq());
 					CCPushService.sendNextCachePackage();
@@ -944,7 +971,7 @@ public class CommMethod {
 		}
 			break;
 		case 1004: {
-			Logger.debug("message set tags");
+			PushLog.debug("message set tags");
 			com.cocos.push.service.model.SetTagsResponse ret = (com.cocos.push.service.model.SetTagsResponse) parsePackage(
 					1004,
 					pack.getData());
@@ -958,7 +985,7 @@ public class CommMethod {
 		}
 			break;
 		case 1005: {
-			Logger.debug("message set account");
+			PushLog.debug("message set account");
 			AliasResponse ret = (AliasResponse) parsePackage(
 					1005,
 					pack.getData());
@@ -972,18 +999,18 @@ public class CommMethod {
 		}
 			break;
 		case 1006: {
-			Logger.debug("message push");
+			PushLog.debug("message push");
 			final PushMessage ret = (PushMessage) parsePackage(
 					1006,
 					pack.getData());
 			if (ret == null) {
-				Logger.error("receive push msg. ret=null");
+				PushLog.error("receive push msg. ret=null");
 				return;
 			}
 			
 			// 收到 PUSH 消息, 发送 FEEDBACK 到后台
 			int sequenceId = pack.getSeq();
-			Logger.debug("send feedback push msg request.");
+			PushLog.debug("send feedback push msg request.");
 			if (PushStateHandler.connected && PushStateHandler.registerAllowed) {
 				FeedbackMessage info = new FeedbackMessage();
 				info.setAppId(ret.getAppId());
@@ -996,7 +1023,7 @@ public class CommMethod {
 						CommMethod
 								.packToJson(1006, info));
 				feedbackPack.setSeq(sequenceId);
-				TaskDispatcher.dispatch(new PushTask(
+				CommMethod.execute2(new PushTask(
 						7, 0, 0, feedbackPack));
 			}
 
@@ -1030,7 +1057,7 @@ public class CommMethod {
 
 			// is app installed
 			if (!isPackageInstalled(CCPushService.appContext, ret.getPkg())) {
-				Logger.debug("receive push. Target app is not found.");		
+				PushLog.debug("receive push. Target app is not found.");		
 				CommMethod.reportEvent("cc_push_pkg_not_exist", mapValues, true);				
 				return;
 			}
@@ -1053,7 +1080,7 @@ public class CommMethod {
 				boolean isRunning = isAppForeground(CCPushService.appContext, ret.getPkg());
 				if (isRunning) {
 					mapValues.put("reason", "foreground");
-					Logger.debug("receive notification push msg. Target app is Running. msg=" + ret.getContent());		
+					PushLog.debug("receive notification push msg. Target app is Running. msg=" + ret.getContent());		
 					CommMethod.reportEvent("cc_push_not_show_notification", mapValues, true);	
 					return;
 				} 
@@ -1077,7 +1104,7 @@ public class CommMethod {
 												"com.cocos.push.service.action.notification.SHOW",
 												ret);
 									} else {
-										Logger.debug("CCPackageHandler CCNotifyIconManager.getIconAndSaveToCache OnFinish ret="+success);
+										PushLog.debug("CCPackageHandler CCNotifyIconManager.getIconAndSaveToCache OnFinish ret="+success);
 									}
 								}
 							});
@@ -1097,9 +1124,9 @@ public class CommMethod {
 	}
 
 	public static void getOnlineStatus() {
-		if (NetworkState.getInstance().getNetworkName() != "none") {
-			TaskDispatcher
-					.dispatch(new PushTask(8));
+		if (NetworkState.getInstance().getNetworkType() != "none") {
+			CommMethod
+					.execute2(new PushTask(8));
 		}
 	}
 
@@ -1137,7 +1164,7 @@ public class CommMethod {
 		
 		// Force-silent turns off sound and vibration for the package and ignores the message's own
 		// alert settings. Deletability still comes from the message.
-		if (AppSettings.getInstance(context).isForceSilent(data.getPkg())) {
+		if (SilentTimeManager.getInstance(context).isForceSilent(data.getPkg())) {
 			intent.putExtra("notify_custom_alert", true);
 			intent.putExtra("notify_alert_sound", false);
 			intent.putExtra("notify_alert_vibrate", false);
@@ -1296,6 +1323,35 @@ public class CommMethod {
 		settingsList.clear();
 	}
 
+	/**
+	 * Runs the command of a scheduled state (message state + 100), then re-posts the state with
+	 * stopTask when it repeats. Heartbeat (1) and retry (4) connect again when the connection is
+	 * gone; report (2) sends the device report and starts the heartbeats; register (3) sends the
+	 * register again; init (0) and retry (4) send the init.
+	 */
+	public void handleCommand(int state) {
+		if ((state == 1 || state == 4) && !PushStateHandler.connected) {
+			execute2(new PushTask(0));
+			return;
+		}
+		switch (state) {
+		case 1:
+			PushConnection.sendPacket(new PushPacket(1002, null));
+			break;
+		case 2:
+			PushConnection.sendPacket(new PushPacket(2002, packToJson(2002, buildDeviceInfo(appContext))));
+			scheduleTask(1);
+			break;
+		case 3:
+			sendRegister(appContext);
+			break;
+		default:
+			getOnlineStatus();
+			break;
+		}
+		stopTask(state);
+	}
+
 	public static void reportEvent(String eventName, Map<String, Object> mapValues, boolean bRealtime) {
 		
 		EventTracker.getInstance().onEvent(eventName, "", mapValues, true);
@@ -1329,8 +1385,8 @@ public class CommMethod {
 	 * registered, so init completes at once.
 	 */
 	public static void sendRegister(Context context) {
-		Logger.debug("send app register request.");
-		if (NetworkState.getInstance().getNetworkName() != "none" && 
+		PushLog.debug("send app register request.");
+		if (NetworkState.getInstance().getNetworkType() != "none" && 
 				PushStateHandler.connected && PushStateHandler.registerAllowed) {			
 			AppInfo appInfo = PushStore.getAppInfo(context);
 			if (appInfo != null && "register".equals(appInfo.getAction())) {
@@ -1338,10 +1394,10 @@ public class CommMethod {
 						1003,
 						CommMethod
 								.packToJson(1003, appInfo));
-				TaskDispatcher.dispatch(new PushTask(
+				CommMethod.execute2(new PushTask(
 						7, 0, 0, pack));
 			} else {
-				Logger.info("cocos push init succeed!");
+				PushLog.info("cocos push init succeed!");
 				PushStateHandler.initialized = true;
 				CCPushService.sendNextCachePackage();
 			}
@@ -1364,7 +1420,7 @@ public class CommMethod {
 	        ByteArrayOutputStream stream = new ByteArrayOutputStream(len);
 	        try {
 	            compresser.setLevel(9);
-	            compresser.setInput(data, 0, len);
+	            compresser.setInput(data, offset, len);
 	            compresser.finish();
 	            final byte[] buf = new byte[1024];
 	            while (!compresser.finished()) {
@@ -1527,7 +1583,7 @@ public class CommMethod {
 		try {
 			channel = getConfigPrefs(context).getString("channel", "");
 		} catch (Exception ex) {
-			Logger.debug("CCCommMethod.getChannel null");
+			PushLog.debug("CCCommMethod.getChannel null");
 		}
 		return channel;
 	}
@@ -1540,7 +1596,7 @@ public class CommMethod {
 		try {
 			appId = getConfigPrefs(context).getString("appId", "");
 		} catch (Exception ex) {
-			Logger.debug("CCCommMethod.getAppId null");
+			PushLog.debug("CCCommMethod.getAppId null");
 		}
 
 		return appId;
@@ -1778,9 +1834,9 @@ public class CommMethod {
 	public static Intent createServiceIntent(Context context) {  
         Intent service = new Intent("cocos.push.service");  
         String remotePkg = getServicePackage(context, "com.cocos.push.service.CCPushService");  
-        Logger.debug("CommMethod.createIntent getServiceRunning pkg="+remotePkg);
+        PushLog.debug("CommMethod.createIntent getServiceRunning pkg="+remotePkg);
         String pkgName = remotePkg == null ? context.getPackageName() : remotePkg;  
-        Logger.debug("CommMethod.createIntent pkg="+pkgName);
+        PushLog.debug("CommMethod.createIntent pkg="+pkgName);
         service.setPackage(pkgName);  
         return service;  
     } 
@@ -1792,7 +1848,7 @@ public class CommMethod {
 	public static String getServicePackage(Context context, String className) {  
         String pkgName = null;  
         ActivityManager am = (ActivityManager) context.getSystemService(android.content.Context.ACTIVITY_SERVICE);  
-        ArrayList<ActivityManager.RunningServiceInfo> serviceList = (ArrayList<ActivityManager.RunningServiceInfo>) am.getRunningServices(1000);  
+        List<ActivityManager.RunningServiceInfo> serviceList = am.getRunningServices(1000);  
         for (int i = 0; i < serviceList.size(); i++) {  
             if (serviceList.get(i).service.getClassName().toString().equals(className)) {  
                 pkgName = serviceList.get(i).service.getPackageName();  
@@ -1816,7 +1872,7 @@ public class CommMethod {
 	            if (serviceInfo.getClassName().toString().equals("com.coco.push.service.CCPushService")) {  
 	            	Intent service = new Intent("coco.push.service");  
 	 		       	context.stopService(service);
-	 		       	Logger.debug("CCCommMethod.stopOldPushService() old push is running");
+	 		       	PushLog.debug("CCCommMethod.stopOldPushService() old push is running");
 	                break;  
 	            }  
 	        }  
@@ -1824,7 +1880,7 @@ public class CommMethod {
 		} catch(Exception e) {
 			
 		}
-		Logger.debug("CCCommMethod.stopOldPushService() stopService ret="+ret);
+		PushLog.debug("CCCommMethod.stopOldPushService() stopService ret="+ret);
 		return ret;
 	}
 

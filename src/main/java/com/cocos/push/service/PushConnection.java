@@ -85,17 +85,17 @@ public final class PushConnection {
                     0,                    
                     0,                    
                     pack);
-            TaskRunner.post(t);
+            CommMethod.execute2(t);
         }
     }
 
 	public static void onConnectSucceed() {
-        TaskRunner.post(new PushTask(2));
+        CommMethod.execute2(new PushTask(2));
         PushLog.info("cocos push connect succeed!");
 	}
 
 	public static void onConnectFailed() {
-        TaskRunner.post(new PushTask(3));
+        CommMethod.execute2(new PushTask(3));
         PushLog.info("push connect fail");
 	}
 	

@@ -90,7 +90,7 @@ public final class PushStateHandler {
                 PushLog.debug("execute connect succ");
                 connected = true;
                 CommMethod.stopOldService(CCPushService.appContext);
-                CommMethod.sendReport();
+                CommMethod.getOnlineStatus();
                 break;
             }
             case 3: {
@@ -124,7 +124,7 @@ public final class PushStateHandler {
                                     CommMethod.packToJson(
                                             1001,
                                             CommMethod
-                                                    .buildDeviceInfo(CCPushService.appContext))))) {
+                                                    .buildRegisterInfo(CCPushService.appContext))))) {
                         PushLog.debug("init failed");
                         CommMethod.scheduleTask(4);
                     }
