@@ -30,7 +30,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class PushServer {
-	/** Each packet received, as "msgId body". */
+	/** Each packet received, as "msgId seq body". */
 	public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 	private final List<Socket> devices = new CopyOnWriteArrayList<Socket>();
 	private final ServerSocket server;
@@ -77,7 +77,7 @@ public class PushServer {
 				byte[] body = new byte[head[1]];
 				in.readFully(body);
 				String text = new String(body, StandardCharsets.UTF_8);
-				received.add(head[2] + " " + text);
+				received.add(head[2] + " " + head[3] + " " + text);
 				System.out.println("<- " + head[2] + " seq=" + head[3] + " " + text);
 				String answer = answer(head[2], text);
 				if (answer != null) {
