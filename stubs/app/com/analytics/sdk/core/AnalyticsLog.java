@@ -1,12 +1,10 @@
 /*
- * Stand-in for the analytics SDK's log switch (see AnalyticsAgent).
+ * Stand-in for the analytics SDK's log switch (see AnalyticsAgent): the stand-in logs every event
+ * either way.
  */
 package com.analytics.sdk.core;
 
 public class AnalyticsLog {
-	static boolean debug = false;
-
 	public static void setDebug(boolean value) {
-		debug = value;
 	}
 }

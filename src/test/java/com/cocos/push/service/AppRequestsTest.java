@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.cocos.push.service.model.AccountInfo;
+import com.cocos.push.service.model.AppInfo;
 import com.cocos.push.service.model.SetTagsRequest;
 import com.cocos.push.service.util.PushStore;
 
@@ -45,18 +46,24 @@ public class AppRequestsTest extends PushServiceHarness {
 		AccountInfo alias = CommMethod.buildAccountInfo(app);
 		alias.setAlias("hero");
 		start(command(1).putExtra("package", new PushPacket(1005, CommMethod.packToJson(1005, alias))));
+		AppInfo state = CommMethod.buildAppInfo(app);
+		state.setAction("launch");
+		start(command(1).putExtra("package", new PushPacket(1003, CommMethod.packToJson(1003, state))));
 		assertFalse(PushStateHandler.connected);
 
 		newProcess();
 		CommMethod.getConfigPrefs(app).edit().putString("host", "127.0.0.1:" + PORT).commit();
 		start(command(-1));
-		waitFor(() -> broadcasts("com.cocos.push.service.action.RECEIVE").size() == 2);
+		waitFor(() -> broadcasts("com.cocos.push.service.action.RECEIVE").size() == 3);
 		assertEquals("[\"tag1\",\"tag2\"]", new JSONObject(packets(1004).get(0)).getJSONArray("tags").toString());
 		List<Intent> answers = broadcasts("com.cocos.push.service.action.RECEIVE");
 		assertEquals(1004, answers.get(0).getIntExtra("msg_id", 0));
 		assertEquals(1005, answers.get(1).getIntExtra("msg_id", 0));
 		assertEquals(app.getPackageName(), answers.get(1).getPackage());
 		assertEquals("hero", new JSONObject(answers.get(1).getStringExtra("package_body")).getString("alias"));
+		assertEquals(1003, answers.get(2).getIntExtra("msg_id", 0));
+		assertEquals(app.getPackageName(), answers.get(2).getPackage());
+		assertEquals("launch", new JSONObject(answers.get(2).getStringExtra("package_body")).getString("action"));
 		assertTrue(PushStore.loadCachePackages(app).isEmpty());
 	}
 }

@@ -14,11 +14,13 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 
 import stubserver.PushServer;
 
@@ -34,15 +36,15 @@ public class PushConnectionTest extends PushServiceHarness {
 		assertNotNull(shadowOf(started).getLastForegroundNotification());
 		assertEquals(1, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
 
-		advance(3);
+		advance(2, 3);
 		waitFor(() -> packets(2002).size() == 1);
 		JSONObject report = new JSONObject(packets(2002).get(0));
 		assertEquals(init.getString("dvid"), report.getString("dvid"));
 		assertEquals("mobile", report.getString("net"));
 		assertEquals(app.getPackageName(), report.getJSONArray("applist").getJSONObject(0).getString("pkg"));
-		advance(1);
+		advance(1, 1);
 		waitFor(() -> packets(1002).size() == 1);
-		advance(1);
+		advance(1, 1);
 		waitFor(() -> packets(1002).size() == 2);
 	}
 
@@ -58,12 +60,11 @@ public class PushConnectionTest extends PushServiceHarness {
 	public void droppedConnectionAndNetworkChangeReconnect() throws Exception {
 		startInitialized();
 		server.close();
-		waitFor(() -> !PushStateHandler.connected);
-		advance(1);
+		advance(1, 1);
 		Thread.sleep(300);
 		assertFalse(PushStateHandler.connected); // nothing listens: the connect fails and is tried again
 		server = new PushServer(PORT, 1);
-		advance(1);
+		advance(1, 1);
 		waitFor(() -> packets(1001).size() == 1);
 
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -72,13 +73,13 @@ public class PushConnectionTest extends PushServiceHarness {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(PushStateHandler.connected);
-		advance(5);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
 		Thread.sleep(300);
 		assertEquals(1, packets(1001).size()); // no network: torn down, no reconnect
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
-		advance(1);
+		advance(1, 1);
 		waitFor(() -> packets(1001).size() == 2);
 	}
 
@@ -103,9 +104,8 @@ public class PushConnectionTest extends PushServiceHarness {
 				}
 				out.write(refusal);
 				out.flush();
-				waitFor(() -> PushHandlerHolder.getHandler().hasMessages(104));
+				advance(4, 5);
 				assertFalse(PushStateHandler.registerAllowed);
-				advance(5);
 			}
 		}
 	}

@@ -140,8 +140,9 @@ public abstract class PushServiceHarness {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	/** Time passes for the service's delayed states. */
-	static void advance(int seconds) {
+	/** Time passes for the service's delayed states, once the state is scheduled. */
+	static void advance(int state, int seconds) throws InterruptedException {
+		waitFor(() -> PushHandlerHolder.getHandler().hasMessages(state + 100));
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
 	}
 }
