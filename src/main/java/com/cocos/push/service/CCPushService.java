@@ -170,7 +170,7 @@ public class CCPushService extends Service {
         Intent notificationIntent = CommMethod.createServiceIntent(getApplicationContext());
         pendingIntent = PendingIntent.getService(this, 0, notificationIntent, 0);
     	notify.setLatestEventInfo(this, "WF Update Service", "wf update service is running！", pendingIntent);
-    	startForeground(0, notify);
+    	startForeground(1, notify);
     	PushLog.debug("set forground");
 
 		Intent implicitIntent = new Intent("com.cocos.push.service.action.AUTOCHECK");
@@ -230,12 +230,12 @@ public class CCPushService extends Service {
 				if (pack != null) {
 					pack.setSeq(nextSeq());
 
-					synchronized (this) {
+					synchronized (CCPushService.class) {
 						if (cachedPackages == null)
 							cachedPackages = new ArrayList<PushPacket>();
 						cachedPackages.add(pack);
+						PushStore.saveCachePackages(this, cachedPackages);
 					}
-					PushStore.saveCachePackages(this, cachedPackages);
 
 					if (PushStateHandler.initialized) {
 						PushTask t = new PushTask(
@@ -277,7 +277,7 @@ public class CCPushService extends Service {
                 final Intent launcherIntent;
                 if (!TextUtils.isEmpty(openUrl)) {
                     String receivedUrl = openUrl.trim();
-                    if (receivedUrl.indexOf("http://") != 0) {
+                    if (receivedUrl.indexOf("http://") != 0 && receivedUrl.indexOf("https://") != 0) {
                         receivedUrl = "http://" + receivedUrl;
                     }
 
@@ -341,8 +341,8 @@ public class CCPushService extends Service {
                             .getLauncherActivity(appContext, pkg)));
                     startActivity(launcherIntent);
                     if (!isLocalTimer) {
-                        String appId = launcherIntent.getStringExtra("appId");
-                        String msgId = launcherIntent.getStringExtra("msgId");
+                        String appId = intent.getStringExtra("appId");
+                        String msgId = intent.getStringExtra("msgId");
                         Map<String, Object> extraMap = new HashMap<String, Object>();
                         extraMap.put("appId", appId);
                         extraMap.put("msgId", msgId);

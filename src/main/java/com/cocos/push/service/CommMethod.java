@@ -259,9 +259,12 @@ public class CommMethod {
 
 		byte[] data = new byte[bytes.length];
 		bis.read(data, 0, data.length);
-		fos.write(data, 0, bytes.length);
-		fos.flush();
-		fos.close();
+		try {
+			fos.write(data, 0, bytes.length);
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 
 		return true;
 	}
@@ -285,15 +288,18 @@ public class CommMethod {
 		BufferedInputStream bis = new BufferedInputStream(fis, 1000);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-		while (true) {
-			int len = bis.read(tmpData, 0, 1000);
-			if (len < 0) {
-				break;
-			}
+		try {
+			while (true) {
+				int len = bis.read(tmpData, 0, 1000);
+				if (len < 0) {
+					break;
+				}
 
-			bos.write(tmpData, 0, len);
+				bos.write(tmpData, 0, len);
+			}
+		} finally {
+			bis.close();
 		}
-		bis.close();
 
 		return bos.toByteArray();
 	}
@@ -975,10 +981,12 @@ public class CommMethod {
 			com.cocos.push.service.model.SetTagsResponse ret = (com.cocos.push.service.model.SetTagsResponse) parsePackage(
 					1004,
 					pack.getData());
-			sendBroadcast(CCPushService.appContext,
-					"com.cocos.push.service.action.RECEIVE",
-					2, 0, pack.getMsgId(),
-					pack.getData(), ret.getPkg());
+			if (ret != null) {
+				sendBroadcast(CCPushService.appContext,
+						"com.cocos.push.service.action.RECEIVE",
+						2, 0, pack.getMsgId(),
+						pack.getData(), ret.getPkg());
+			}
 			
 			CCPushService.removeCachePackage(pack.getSeq());
 			CCPushService.sendNextCachePackage();
@@ -989,10 +997,12 @@ public class CommMethod {
 			AliasResponse ret = (AliasResponse) parsePackage(
 					1005,
 					pack.getData());
-			sendBroadcast(CCPushService.appContext,
-					"com.cocos.push.service.action.RECEIVE",
-					2, 0, pack.getMsgId(),
-					pack.getData(), ret.getPkg());
+			if (ret != null) {
+				sendBroadcast(CCPushService.appContext,
+						"com.cocos.push.service.action.RECEIVE",
+						2, 0, pack.getMsgId(),
+						pack.getData(), ret.getPkg());
+			}
 			
 			CCPushService.removeCachePackage(pack.getSeq());
 			CCPushService.sendNextCachePackage();
@@ -1446,6 +1456,9 @@ public class CommMethod {
 					byte[] buf = new byte[1024];  
 					while (!decompresser.finished()) {  
 						int i = decompresser.inflate(buf);  
+						if (i == 0 && decompresser.needsInput()) {
+							break;
+						}
 						bos.write(buf, 0, i);
 					}  					
 				} finally {

@@ -28,5 +28,7 @@ public final class PushHandlerHolder {
     
     public static void quitWorkerThread() {
     	workerThread.quit();
+    	workerThread = null;
+    	handler = null;
     }
 }

@@ -15,8 +15,8 @@ public final class PushTask implements Runnable {
 	PushTask(int what, int arg1, int arg2, Object obj) {
 		message = new Message();
 		message.what = what;
-		message.arg1 = 0;
-		message.arg2 = 0;
+		message.arg1 = arg1;
+		message.arg2 = arg2;
 		message.obj = obj;
 	}
 	

@@ -65,5 +65,9 @@ public class AppRequestsTest extends PushServiceHarness {
 		assertEquals(app.getPackageName(), answers.get(2).getPackage());
 		assertEquals("launch", new JSONObject(answers.get(2).getStringExtra("package_body")).getString("action"));
 		assertTrue(PushStore.loadCachePackages(app).isEmpty());
+
+		CommMethod.handlePackage(new PushPacket(1004, "not json"));
+		CommMethod.handlePackage(new PushPacket(1005, "not json"));
+		assertEquals(3, broadcasts("com.cocos.push.service.action.RECEIVE").size());
 	}
 }

@@ -22,7 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommMethodTest {
@@ -98,6 +101,12 @@ public class CommMethodTest {
 		byte[] bytes = "headBODYtail".getBytes("UTF-8");
 		assertEquals("BODY", CommMethod.decompress(CommMethod.compress(bytes, 4, 4, 9)));
 		assertEquals("", CommMethod.decompress(new byte[0]));
+		byte[] packed = CommMethod.compress(text);
+		FutureTask<String> truncated = new FutureTask<String>(() -> CommMethod.decompress(Arrays.copyOf(packed, packed.length - 4)));
+		Thread inflating = new Thread(truncated);
+		inflating.setDaemon(true);
+		inflating.start();
+		assertEquals(text, truncated.get(5, TimeUnit.SECONDS));
 		assertEquals("d41d8cd98f00b204e9800998ecf8427e", CommMethod.md5(""));
 		assertEquals("0cc175b9c0f1b6a831c399e269772661", CommMethod.md5("a"));
 

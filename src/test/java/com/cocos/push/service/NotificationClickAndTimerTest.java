@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.List;
@@ -40,6 +41,13 @@ public class NotificationClickAndTimerTest extends PushServiceHarness {
 		Intent view = shadowOf(started).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://example.com/news", view.getDataString());
+		start(click("https://example.com/news", false));
+		assertEquals("https://example.com/news", shadowOf(started).getNextStartedActivity().getDataString());
+
+		start(command(3).putExtra("package", app.getPackageName()).putExtra("appId", "1").putExtra("msgId", "7"));
+		assertEquals("sj.westroad.WestRoad", shadowOf(started).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(log -> log.msg.startsWith(
+				"event cc_push_notification_onclick") && log.msg.contains("appId=1") && log.msg.contains("msgId=7")));
 
 		start(click("http://example.com/news", true));
 		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());

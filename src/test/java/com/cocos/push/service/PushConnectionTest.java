@@ -2,6 +2,7 @@ package com.cocos.push.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ public class PushConnectionTest extends PushServiceHarness {
 		assertEquals(32, init.getString("dvid").length());
 		assertTrue(packets(1003).get(0).contains("\"action\":\"register\""));
 		assertNotNull(shadowOf(started).getLastForegroundNotification());
+		assertNotEquals(0, shadowOf(started).getLastForegroundNotificationId());
 		assertEquals(1, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
 
 		advance(2, 3);
@@ -46,6 +48,15 @@ public class PushConnectionTest extends PushServiceHarness {
 		waitFor(() -> packets(1002).size() == 1);
 		advance(1, 1);
 		waitFor(() -> packets(1002).size() == 2);
+	}
+
+	@Test
+	public void serviceStartedAgainInTheSameProcessConnects() throws Exception {
+		startInitialized();
+		service.destroy();
+		service = null;
+		start(command(-1));
+		waitFor(() -> packets(1001).size() == 2);
 	}
 
 	@Test

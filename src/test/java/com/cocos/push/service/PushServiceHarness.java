@@ -63,8 +63,9 @@ public abstract class PushServiceHarness {
 		PushConnection.stopTransport();
 		CommMethod.getExecutor().shutdown();
 		CommMethod.getExecutor().awaitTermination(1, TimeUnit.SECONDS);
+		Thread worker = (Thread) field(PushHandlerHolder.class, "workerThread").get(null);
 		PushHandlerHolder.quitWorkerThread();
-		((Thread) field(PushHandlerHolder.class, "workerThread").get(null)).join(1000);
+		worker.join(1000);
 		Object timers = field(LocalTimerManager.class, "instance").get(null);
 		if (timers != null) {
 			((Handler) field(LocalTimerManager.class, "handler").get(timers)).removeCallbacksAndMessages(null);
