@@ -97,13 +97,13 @@ public abstract class WRWebView
 		Log.d("WRWebView","Showing webview: " + url);
 
 		// fit a 320-wide layout of the given height into the screen, letterboxed
-		float YYY = (480.0f - (offset*2.0f));
-		// Example on a 720x1280 screen with offset 0: YYY is 480, so scale = min(2.25, 2.67) =
-		// 2.25. letterbox_sizeX is 0 and letterbox_sizeY is (1280 - 1080) / 2 = 100. An offset of
-		// 240 or more makes YYY zero or negative.
-		float scale = Math.min((float) (sPhoneWidth / 320.0), (float) (sPhoneHeight / YYY));
+		float layoutHeight = (480.0f - (offset*2.0f));
+		// Example on a 720x1280 screen with offset 0: layoutHeight is 480, so scale =
+		// min(2.25, 2.67) = 2.25. letterbox_sizeX is 0 and letterbox_sizeY is (1280 - 1080) / 2 =
+		// 100. An offset of 240 or more makes layoutHeight zero or negative.
+		float scale = Math.min((float) (sPhoneWidth / 320.0), (float) (sPhoneHeight / layoutHeight));
 		int letterbox_sizeX = (int) ((sPhoneWidth - (320.0f * scale)) / 2.0f);
-		int letterbox_sizeY = (int) ((sPhoneHeight - (YYY * scale)) / 2.0f);
+		int letterbox_sizeY = (int) ((sPhoneHeight - (layoutHeight * scale)) / 2.0f);
 		
 		// apply scaling to x, y, w, h
 		

@@ -51,7 +51,7 @@ public class CCPushService extends Service {
 
     private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context paramContext, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 				connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -86,7 +86,7 @@ public class CCPushService extends Service {
 			PushTask t = new PushTask(
 					7,
 					0, 0, pack);
-            CommMethod.execute2(t);
+            CommMethod.execute(t);
 		}
 	}
 
@@ -108,7 +108,7 @@ public class CCPushService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -149,7 +149,7 @@ public class CCPushService extends Service {
 		if (NetworkState.getInstance().getNetworkType() != "none") {
 			PushLog.debug("start connect");
 			PushTask t = new PushTask(0);
-            CommMethod.execute2(t);
+            CommMethod.execute(t);
 		}
 
         LocalTimerManager.getInstance(getApplicationContext()).start();
@@ -241,7 +241,7 @@ public class CCPushService extends Service {
 						PushTask t = new PushTask(
 								7,
 								0, 0, pack);
-                        CommMethod.execute2(t);
+                        CommMethod.execute(t);
 					}
 				}
 			}

@@ -103,7 +103,7 @@ public class CommMethod {
 		return CommMethod.executor;
 	}
 
-	public static void execute2(Runnable r) {
+	public static void execute(Runnable r) {
 		getExecutor().execute(r);
 	}
 
@@ -346,10 +346,10 @@ public class CommMethod {
 		}
 
 		// Device ID
-		TelephonyManager TelephonyMgr = (TelephonyManager) context
+		TelephonyManager telephonyMgr = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		if (TelephonyMgr != null) {
-			androidId = TelephonyMgr.getDeviceId();
+		if (telephonyMgr != null) {
+			androidId = telephonyMgr.getDeviceId();
 		}
 
 		if (androidId != null && "".equals(androidId) == false) {
@@ -500,11 +500,11 @@ public class CommMethod {
 		info.setScreenRes(metrics.widthPixels + "x" + metrics.heightPixels);
 		info.setCountryCode(getCountryCode(context));
 		info.setLanguage(getLanguage(context));
-		info.setMacAddress(getMacAddress2(context));
+		info.setMacAddress(getMacAddress(context));
 		info.setImei(getImei(context));
 		info.setImsi(getImsi(context));
 		info.setBrand(getManufacturer());
-		info.setSim(getNetworkType(context));
+		info.setSim(getOperatorId(context));
 		info.setNet(NetworkState.getInstance().getNetworkType());
 		info.setAppList(PushStore.getAppList(context));
 		return info;
@@ -1033,7 +1033,7 @@ public class CommMethod {
 						CommMethod
 								.packToJson(1006, info));
 				feedbackPack.setSeq(sequenceId);
-				CommMethod.execute2(new PushTask(
+				CommMethod.execute(new PushTask(
 						7, 0, 0, feedbackPack));
 			}
 
@@ -1136,7 +1136,7 @@ public class CommMethod {
 	public static void getOnlineStatus() {
 		if (NetworkState.getInstance().getNetworkType() != "none") {
 			CommMethod
-					.execute2(new PushTask(8));
+					.execute(new PushTask(8));
 		}
 	}
 
@@ -1193,12 +1193,12 @@ public class CommMethod {
 	}
 	
 	public static void sendSilentBroadcast(Context context,
-			String bradcastAction, int sendFlag, int retCode, int msgId, String data,
+			String broadcastAction, int sendFlag, int retCode, int msgId, String data,
 			String packageName, int pushSilentOperateType) 
 	{
 		Intent intent = new Intent();
 
-		intent.setAction(bradcastAction);
+		intent.setAction(broadcastAction);
 		intent.putExtra("send_flag", 1);
 		intent.putExtra("error_code", retCode);
 		intent.putExtra("msg_id", 1008);
@@ -1213,13 +1213,12 @@ public class CommMethod {
 
 	/**
 	 * The handler message code is state + 100, for example state 2 gives 102. Pending messages
-	 * with that code are removed first, so each state has at most one pending message. The second
-	 * argument is a delay in milliseconds, not a clock time.
+	 * with that code are removed first, so each state has at most one pending message.
 	 */
-	private static void scheduleMessage(int seconds, long when) {
-		PushHandlerHolder.getHandler().removeMessages(seconds + 100);
-		PushHandlerHolder.getHandler().sendEmptyMessageDelayed(seconds + 100,
-				when);
+	private static void scheduleMessage(int state, long delayMillis) {
+		PushHandlerHolder.getHandler().removeMessages(state + 100);
+		PushHandlerHolder.getHandler().sendEmptyMessageDelayed(state + 100,
+				delayMillis);
 	}
 
 	public static void scheduleTask(int state) {
@@ -1341,7 +1340,7 @@ public class CommMethod {
 	 */
 	public void handleCommand(int state) {
 		if ((state == 1 || state == 4) && !PushStateHandler.connected) {
-			execute2(new PushTask(0));
+			execute(new PushTask(0));
 			return;
 		}
 		switch (state) {
@@ -1404,7 +1403,7 @@ public class CommMethod {
 						1003,
 						CommMethod
 								.packToJson(1003, appInfo));
-				CommMethod.execute2(new PushTask(
+				CommMethod.execute(new PushTask(
 						7, 0, 0, pack));
 			} else {
 				PushLog.info("cocos push init succeed!");
@@ -1714,7 +1713,7 @@ public class CommMethod {
 	/**
 	 * Mac Address
 	 */
-	public static String getMacAddress2(Context context) {
+	public static String getMacAddress(Context context) {
 		// Returns "" without ACCESS_WIFI_STATE. Colons are removed, so "aa:bb:cc" becomes
 		// "aabbcc".
 		String retStr = "";
@@ -1796,7 +1795,7 @@ public class CommMethod {
 	/**
 	 * 获取运营商 ID
 	 */
-	public static String getNetworkType(Context context) {
+	public static String getOperatorId(Context context) {
 		String retStr = "";
 		try {
 			TelephonyManager teleManager = (TelephonyManager) context

@@ -85,17 +85,17 @@ public final class PushConnection {
                     0,                    
                     0,                    
                     pack);
-            CommMethod.execute2(t);
+            CommMethod.execute(t);
         }
     }
 
 	public static void onConnectSucceed() {
-        CommMethod.execute2(new PushTask(2));
+        CommMethod.execute(new PushTask(2));
         PushLog.info("cocos push connect succeed!");
 	}
 
 	public static void onConnectFailed() {
-        CommMethod.execute2(new PushTask(3));
+        CommMethod.execute(new PushTask(3));
         PushLog.info("push connect fail");
 	}
 	
