@@ -29,13 +29,19 @@ import com.analytics.sdk.core.EventTracker;
 import com.analytics.sdk.core.LogUtil;
 import com.cocos.push.service.model.AccountInfo;
 import com.cocos.push.service.model.AliasResponse;
+import com.cocos.push.service.model.AppEntry;
 import com.cocos.push.service.model.AppInfo;
 import com.cocos.push.service.model.AppStateResponse;
+import com.cocos.push.service.model.DeviceInfo;
 import com.cocos.push.service.model.FeedbackMessage;
 import com.cocos.push.service.model.HeartbeatResponse;
 import com.cocos.push.service.model.HttpResult;
 import com.cocos.push.service.model.InitResponse;
 import com.cocos.push.service.model.PushMessage;
+import com.cocos.push.service.model.RegisterInfo;
+import com.cocos.push.service.model.ReportResponse;
+import com.cocos.push.service.model.SetTagsRequest;
+import com.cocos.push.service.model.SetTagsResponse;
 import com.cocos.push.service.model.Strategy;
 import com.cocos.push.service.util.DeviceInfoProvider;
 import com.cocos.push.service.util.PushLog;
@@ -368,7 +374,7 @@ public class CommMethod {
 
 
 		// Build.SERIAL
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= 9) {
 			androidId = Build.SERIAL;
 		} else {
 			StringBuffer deviceId = new StringBuffer();
@@ -461,7 +467,7 @@ public class CommMethod {
 	public static boolean isAppForeground(Context context, String packageName) {
 		if (!TextUtils.isEmpty(packageName)) {
 			try {
-				ActivityManager activityManager = (ActivityManager) context.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+				ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 				List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);
 				ComponentName topActivity = runningTaskInfos.get(0).topActivity;
 				if (packageName.equals(topActivity.getPackageName())) {
@@ -475,9 +481,9 @@ public class CommMethod {
 		return false;
 	}
 
-	public static com.cocos.push.service.model.RegisterInfo buildRegisterInfo(
+	public static RegisterInfo buildRegisterInfo(
 			Context context) {
-		com.cocos.push.service.model.RegisterInfo info = new com.cocos.push.service.model.RegisterInfo();
+		RegisterInfo info = new RegisterInfo();
 		info.setCkid(getDeviceId(context));
 		info.setDvid(getCocosCid(context));
 		info.setVer("1.0.2");
@@ -487,9 +493,9 @@ public class CommMethod {
 	/**
 	 * The device report (2002): this device's fields and the apps registered with the service.
 	 */
-	public static com.cocos.push.service.model.DeviceInfo buildDeviceInfo(Context context) {
-		com.cocos.push.service.model.RegisterInfo registerInfo = buildRegisterInfo(context);
-		com.cocos.push.service.model.DeviceInfo info = new com.cocos.push.service.model.DeviceInfo();
+	public static DeviceInfo buildDeviceInfo(Context context) {
+		RegisterInfo registerInfo = buildRegisterInfo(context);
+		DeviceInfo info = new DeviceInfo();
 		info.setCkid(registerInfo.getCkid());
 		info.setDvid(registerInfo.getDvid());
 		info.setVer(registerInfo.getVer());
@@ -510,8 +516,8 @@ public class CommMethod {
 		return info;
 	}
 
-	public static com.cocos.push.service.model.AppInfo buildAppInfo(Context context) {
-		com.cocos.push.service.model.AppInfo info = new com.cocos.push.service.model.AppInfo();
+	public static AppInfo buildAppInfo(Context context) {
+		AppInfo info = new AppInfo();
 		// 游戏 ID
 		info.setAppId(getAppId(context));
 		// 获取包名
@@ -541,7 +547,7 @@ public class CommMethod {
 		try {
 			switch (msgId) {
 			case 2002: {
-				com.cocos.push.service.model.DeviceInfo info = (com.cocos.push.service.model.DeviceInfo) object;
+				DeviceInfo info = (DeviceInfo) object;
 				jBody.put("ckid", info.getCkid());
 				jBody.put("dvid", info.getDvid());
 				jBody.put("ver", info.getVer());
@@ -558,11 +564,11 @@ public class CommMethod {
 				jBody.put("sim", info.getSim());
 				jBody.put("net", info.getNet());
 
-				List<com.cocos.push.service.model.AppEntry> appList = info.getAppList();
+				List<AppEntry> appList = info.getAppList();
 				if (appList != null && appList.size() > 0) {
 					JSONArray aAppList = new JSONArray();
 					for (int i = 0; i < appList.size(); ++i) {
-						com.cocos.push.service.model.AppEntry entry = appList.get(i);
+						AppEntry entry = appList.get(i);
 						JSONObject jEntry = new JSONObject();
 
 						jEntry.put("appid", entry.getAppId());
@@ -581,14 +587,14 @@ public class CommMethod {
 			}
 				break;
 			case 1001: {
-				com.cocos.push.service.model.RegisterInfo info = (com.cocos.push.service.model.RegisterInfo) object;
+				RegisterInfo info = (RegisterInfo) object;
 				jBody.put("ckid", info.getCkid());
 				jBody.put("dvid", info.getDvid());
 				jBody.put("ver", info.getVer());
 			}
 				break;
 			case 1003: {
-				com.cocos.push.service.model.AppInfo info = (com.cocos.push.service.model.AppInfo) object;
+				AppInfo info = (AppInfo) object;
 				jBody.put("appid", info.getAppId());
 				jBody.put("pkg", info.getPkg());
 				jBody.put("gamever", info.getGameVer());
@@ -597,7 +603,7 @@ public class CommMethod {
 			}
 				break;
 			case 1006: {
-				com.cocos.push.service.model.FeedbackMessage msg = (com.cocos.push.service.model.FeedbackMessage) object;
+				FeedbackMessage msg = (FeedbackMessage) object;
 				jBody.put("ret_code", msg.getRetCode());
 				jBody.put("ret_msg", msg.getRetMsg());
 				jBody.put("appid", msg.getAppId());
@@ -608,7 +614,7 @@ public class CommMethod {
 			}
 				break;
 			case 1004: {
-				com.cocos.push.service.model.SetTagsRequest tagsReq = (com.cocos.push.service.model.SetTagsRequest) object;
+				SetTagsRequest tagsReq = (SetTagsRequest) object;
 				jBody.put("appid", tagsReq.getAppId());
 				jBody.put("cmd", tagsReq.getCmd());
 				jBody.put("pkg", tagsReq.getPkg());
@@ -656,7 +662,7 @@ public class CommMethod {
 			JSONObject jBody = new JSONObject(jsonBodyStr);
 			switch (msgId) {
 			case 1001: {
-				com.cocos.push.service.model.InitResponse data = new com.cocos.push.service.model.InitResponse();
+				InitResponse data = new InitResponse();
 				// The inner catch returns whatever was filled in before the failure instead of
 				// null.
 				try {
@@ -677,7 +683,7 @@ public class CommMethod {
 				}
 			}
 			case 1002: {
-				com.cocos.push.service.model.HeartbeatResponse data = new com.cocos.push.service.model.HeartbeatResponse();
+				HeartbeatResponse data = new HeartbeatResponse();
 
 				int retCode = jBody.has("ret_code") ? jBody.getInt("ret_code")
 						: -1;
@@ -696,7 +702,7 @@ public class CommMethod {
 				return data;
 			}
 			case 1003: {
-				com.cocos.push.service.model.AppStateResponse data = new com.cocos.push.service.model.AppStateResponse();
+				AppStateResponse data = new AppStateResponse();
 				data.setRetCode(jBody.has("ret_code") ? jBody.getInt("ret_code")
 						: -1);
 				String retMsg = jBody.has("ret_msg") ? jBody.getString("ret_msg")
@@ -708,7 +714,7 @@ public class CommMethod {
 				return data;
 			}
 			case 2002: {
-				com.cocos.push.service.model.ReportResponse data = new com.cocos.push.service.model.ReportResponse();
+				ReportResponse data = new ReportResponse();
 				if (jBody.has("ret_code") && jBody.has("ret_msg")) {
 					int retCode = jBody.getInt("ret_code");
 					String retMsg = jBody.getString("ret_msg");
@@ -716,7 +722,7 @@ public class CommMethod {
 				return data;
 			}
 			case 1006: {
-				com.cocos.push.service.model.PushMessage data = new com.cocos.push.service.model.PushMessage();
+				PushMessage data = new PushMessage();
 				data.setAppId(jBody.has("appid") ? jBody.getString("appid") : "");
 				data.setContext(jBody.has("context") ? jBody.getString("context") : "");
 				data.setPkg(jBody.has("pkg") ? jBody.getString("pkg") : "");
@@ -797,7 +803,7 @@ public class CommMethod {
 				return data;
 			}
 			case 1004: {
-				com.cocos.push.service.model.SetTagsResponse data = new com.cocos.push.service.model.SetTagsResponse();
+				SetTagsResponse data = new SetTagsResponse();
 				int retCode = jBody.has("ret_code") ? jBody.getInt("ret_code") : -1;
 				data.setRetCode(retCode);
 				String retMsg = jBody.has("ret_msg") ? jBody.getString("ret_msg") : "";
@@ -935,7 +941,7 @@ public class CommMethod {
 				// info is left.
 				if ("register".equals(ret.getAction())) {
 					if (ret.getRetCode() == 0) {
-						com.cocos.push.service.model.AppInfo appInfo = PushStore.getAppInfo(
+						AppInfo appInfo = PushStore.getAppInfo(
 								CCPushService.appContext, ret.getPkg());
 						PushStore.saveAppInfo(CCPushService.appContext, appInfo);
 						PushStore.savePackageName(CCPushService.appContext, ret.getPkg());
@@ -978,7 +984,7 @@ public class CommMethod {
 			break;
 		case 1004: {
 			PushLog.debug("message set tags");
-			com.cocos.push.service.model.SetTagsResponse ret = (com.cocos.push.service.model.SetTagsResponse) parsePackage(
+			SetTagsResponse ret = (SetTagsResponse) parsePackage(
 					1004,
 					pack.getData());
 			if (ret != null) {
@@ -1157,7 +1163,7 @@ public class CommMethod {
 	}
 
 	public static void sendNotification(Context context, String act,
-			com.cocos.push.service.model.PushMessage data) {
+			PushMessage data) {
 		Intent intent = new Intent();
 		intent.setAction(act);
 		
@@ -1500,8 +1506,8 @@ public class CommMethod {
 		}
 	}
 
-	public static com.cocos.push.service.model.SetTagsRequest buildTagsRequest(Context context) {
-		com.cocos.push.service.model.SetTagsRequest info = new com.cocos.push.service.model.SetTagsRequest();
+	public static SetTagsRequest buildTagsRequest(Context context) {
+		SetTagsRequest info = new SetTagsRequest();
 		// 游戏 ID
 		info.setAppId(getAppId(context));
 		// 获取包名
@@ -1638,7 +1644,7 @@ public class CommMethod {
 	public static String getOsVersion() {
 		String retStr = "";
 		try {
-			retStr = android.os.Build.VERSION.RELEASE;
+			retStr = Build.VERSION.RELEASE;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1651,7 +1657,7 @@ public class CommMethod {
 	public static String getModel() {
 		String retStr = "";
 		try {
-			retStr = android.os.Build.MODEL;
+			retStr = Build.MODEL;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1859,7 +1865,7 @@ public class CommMethod {
 	 */
 	public static String getServicePackage(Context context, String className) {  
         String pkgName = null;  
-        ActivityManager am = (ActivityManager) context.getSystemService(android.content.Context.ACTIVITY_SERVICE);  
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);  
         List<ActivityManager.RunningServiceInfo> serviceList = am.getRunningServices(1000);  
         for (int i = 0; i < serviceList.size(); i++) {  
             if (serviceList.get(i).service.getClassName().toString().equals(className)) {  
@@ -1877,7 +1883,7 @@ public class CommMethod {
 		
 		boolean ret = false;
 		try {
-			ActivityManager am = (ActivityManager) context.getSystemService(android.content.Context.ACTIVITY_SERVICE);  
+			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);  
 	        List<ActivityManager.RunningServiceInfo> serviceList = am.getRunningServices(Integer.MAX_VALUE);  
 	        for (int i = 0; i < serviceList.size(); i++) {  
 	            ComponentName serviceInfo = serviceList.get(i).service;
