@@ -92,7 +92,6 @@ public abstract class WRWebView
 	{
 		final Map<String, String> extraHeaders = new HashMap<String, String>();
 		extraHeaders.put("X-Device-Platform", "Android");
-		final String _url = url;
 
 		Log.d("WRWebView","Showing webview: " + url);
 
@@ -118,7 +117,7 @@ public abstract class WRWebView
 			@Override
 			public void run() 
 			{
-				sWebView.loadUrl(_url, extraHeaders);
+				sWebView.loadUrl(url, extraHeaders);
 				sWebView.setBackgroundColor(Color.BLACK);
 				
 				LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(_w, _h);
@@ -143,15 +142,12 @@ public abstract class WRWebView
 
 	public static void setWebViewVisible(boolean value) 
 	{
-		final boolean visible; 
-		visible = value;
-		
 		mActivity.runOnUiThread(new Runnable() 
 		{
 			@Override
 			public void run() 
 			{
-				sWebView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE); 
+				sWebView.setVisibility(value ? View.VISIBLE : View.INVISIBLE); 
 			}
 		});
 	}

@@ -357,7 +357,7 @@ public class CCPushService extends Service {
             LocalTimer pt = new LocalTimer();
             pt.setPackage(intent.getStringExtra("package"));
             pt.setTimeoutAvailable(intent.getBooleanExtra("timeoutAvailable", false));
-            pt.setTime(intent.getLongExtra("time", Long.valueOf(0)));
+            pt.setTime(intent.getLongExtra("time", 0L));
             pt.setCustomParam(intent.getStringExtra("customParam"));
             pt.setNotifyTitle(intent.getStringExtra("notifyTitle"));
             pt.setNotifyText(intent.getStringExtra("notifyText"));
@@ -374,7 +374,7 @@ public class CCPushService extends Service {
                 if (operateType == 1) {
                     LocalTimer pt = new LocalTimer();
                     pt.setPackage(packageName);
-                    pt.setTime(intent.getLongExtra("time", Long.valueOf(0)));
+                    pt.setTime(intent.getLongExtra("time", 0L));
                     pt.setCustomParam(intent.getStringExtra("customParam"));
                     pt.setNotifyTitle(intent.getStringExtra("notifyTitle"));
                     pt.setNotifyText(intent.getStringExtra("notifyText"));

@@ -403,8 +403,7 @@ public class CommMethod {
 	}
 
 	public static String getCocosCid(Context context) {
-		String ckid = DeviceInfoProvider.getInstance().getInfo(context);
-		return ckid;
+		return DeviceInfoProvider.getInstance().getInfo(context);
 	}
 	
 	/**
@@ -668,7 +667,6 @@ public class CommMethod {
 				try {
 					data.setRetCode(jBody.has("ret_code") ? jBody
 							.getInt("ret_code") : -1);
-					String retMsg = jBody.has("ret_msg") ? jBody.getString("ret_msg") : "";
 					if (jBody.has("strategy")) {
 						JSONObject job = jBody.getJSONObject("strategy");
 						data.setInterval(job.has("interval") ? job.getInt("interval")
@@ -687,8 +685,6 @@ public class CommMethod {
 
 				int retCode = jBody.has("ret_code") ? jBody.getInt("ret_code")
 						: -1;
-				String retMsg = jBody.has("ret_msg") ? jBody.getString("ret_msg")
-						: "";
 
 				if (jBody.has("strategy")) {
 					JSONObject job = jBody.getJSONObject("strategy");
@@ -705,8 +701,6 @@ public class CommMethod {
 				AppStateResponse data = new AppStateResponse();
 				data.setRetCode(jBody.has("ret_code") ? jBody.getInt("ret_code")
 						: -1);
-				String retMsg = jBody.has("ret_msg") ? jBody.getString("ret_msg")
-						: "";
 				data.setAppId(jBody.has("appid") ? jBody.getString("appid") : "");
 				data.setPkg(jBody.has("pkg") ? jBody.getString("pkg") : "");
 				data.setAction(jBody.has("action") ? jBody.getString("action")
@@ -806,9 +800,6 @@ public class CommMethod {
 				SetTagsResponse data = new SetTagsResponse();
 				int retCode = jBody.has("ret_code") ? jBody.getInt("ret_code") : -1;
 				data.setRetCode(retCode);
-				String retMsg = jBody.has("ret_msg") ? jBody.getString("ret_msg") : "";
-
-				String appId = jBody.has("appid") ? jBody.getString("appid") : "";
 				data.setCmd(jBody.has("cmd") ? jBody.getString("cmd") : "");
 				data.setPkg(jBody.has("pkg") ? jBody.getString("pkg") : "");
 				
@@ -823,10 +814,10 @@ public class CommMethod {
 						data.setSucceedTags(tags);
 					} else {
 						// An empty or missing tag array is stored as null, not an empty list.
-						data.setSucceedTags((List<String>) null);
+						data.setSucceedTags(null);
 					}
 				} else {
-					data.setSucceedTags((List<String>) null);
+					data.setSucceedTags(null);
 				}
 				if (jBody.has("failed_tags")) {	
 					JSONArray jFailedTags = jBody.getJSONArray("failed_tags");
@@ -838,10 +829,10 @@ public class CommMethod {
 
 						data.setFailedTags(failedTags);
 					} else {
-						data.setFailedTags((List<String>) null);
+						data.setFailedTags(null);
 					}
 				} else {
-					data.setFailedTags((List<String>) null);
+					data.setFailedTags(null);
 				}
 				return data;
 			}
@@ -849,9 +840,6 @@ public class CommMethod {
 				AliasResponse data = new AliasResponse();
 				int retCode = jBody.has("ret_code") ? jBody.getInt("ret_code") : -1;
 				data.setRetCode(retCode);
-				String retMsg = jBody.has("ret_msg") ? jBody.getString("ret_msg") : "";
-
-				String appId = jBody.has("appid") ? jBody.getString("appid") : "";
 				data.setAlias(jBody.has("alias") ? jBody.getString("alias") : "");
 				data.setPkg(jBody.has("pkg") ? jBody.getString("pkg") : "");
 				return data;
@@ -894,13 +882,10 @@ public class CommMethod {
 
 			SessionTracker.refresh(CCPushService.appContext);
 
-			Strategy strategy = null;
-			if (ir != null) {
-				strategy = new Strategy();
-				strategy.setInterval(ir.getInterval());
-				strategy.setTimeout(ir.getTimeout());
-				strategy.setRetrys(ir.getRetrys());
-			}
+			Strategy strategy = new Strategy();
+			strategy.setInterval(ir.getInterval());
+			strategy.setTimeout(ir.getTimeout());
+			strategy.setRetrys(ir.getRetrys());
 
 			PushStore.saveStrategy(CCPushService.appContext, strategy);
 
@@ -917,13 +902,10 @@ public class CommMethod {
 			if (hr != null) {
 				SessionTracker.refresh(CCPushService.appContext);
 
-				Strategy strategy = null;
-				if (hr != null) {
-					strategy = new Strategy();
-					strategy.setInterval(hr.getInterval());
-					strategy.setTimeout(hr.getTimeout());
-					strategy.setRetrys(hr.getRetrys());
-				}
+				Strategy strategy = new Strategy();
+				strategy.setInterval(hr.getInterval());
+				strategy.setTimeout(hr.getTimeout());
+				strategy.setRetrys(hr.getRetrys());
 
 				PushStore.saveStrategy(CCPushService.appContext, strategy);
 			}
@@ -964,9 +946,6 @@ public class CommMethod {
 					// For actions other than register, the result is forwarded to the app. Its
 					// cached request is then dropped and the next cached package is sent, so
 					// requests go out one at a time.
-					ret = (AppStateResponse) parsePackage(
-							1003,
-							pack.getData());
 					sendBroadcast(
 							CCPushService.appContext,
 							"com.cocos.push.service.action.RECEIVE",
@@ -1195,7 +1174,6 @@ public class CommMethod {
 		}
 
 		context.sendBroadcast(intent);
-		return;
 	}
 	
 	public static void sendSilentBroadcast(Context context,
@@ -1423,8 +1401,7 @@ public class CommMethod {
 
 	public static byte[] compress(String str) throws UnsupportedEncodingException {
 		byte[] data = str.getBytes("UTF-8");
-		byte[] output = compress(data, 0, data.length, 9); 
-		return output;
+		return compress(data, 0, data.length, 9);
 	 }
 	
 	/**
@@ -1868,7 +1845,7 @@ public class CommMethod {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);  
         List<ActivityManager.RunningServiceInfo> serviceList = am.getRunningServices(1000);  
         for (int i = 0; i < serviceList.size(); i++) {  
-            if (serviceList.get(i).service.getClassName().toString().equals(className)) {  
+            if (serviceList.get(i).service.getClassName().equals(className)) {  
                 pkgName = serviceList.get(i).service.getPackageName();  
                 break;  
             }  
@@ -1887,7 +1864,7 @@ public class CommMethod {
 	        List<ActivityManager.RunningServiceInfo> serviceList = am.getRunningServices(Integer.MAX_VALUE);  
 	        for (int i = 0; i < serviceList.size(); i++) {  
 	            ComponentName serviceInfo = serviceList.get(i).service;
-	            if (serviceInfo.getClassName().toString().equals("com.coco.push.service.CCPushService")) {  
+	            if (serviceInfo.getClassName().equals("com.coco.push.service.CCPushService")) {  
 	            	Intent service = new Intent("coco.push.service");  
 	 		       	context.stopService(service);
 	 		       	PushLog.debug("CCCommMethod.stopOldPushService() old push is running");
