@@ -183,7 +183,7 @@ public class CommMethod {
 	}
 
 	public static boolean isSdcardMounted() {
-		return Environment.getExternalStorageState().equals("mounted");
+		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 
 	/**
@@ -346,7 +346,7 @@ public class CommMethod {
 	@SuppressLint("NewApi")
 	public static String getDeviceId(Context context) {
 		String androidId = Settings.Secure.getString(context.getContentResolver(),
-				"android_id");
+				Settings.Secure.ANDROID_ID);
 		if (androidId != null && !"".equals(androidId)) {
 			return androidId;
 		}
@@ -374,7 +374,7 @@ public class CommMethod {
 
 
 		// Build.SERIAL
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			androidId = Build.SERIAL;
 		} else {
 			StringBuffer deviceId = new StringBuffer();
@@ -1401,7 +1401,7 @@ public class CommMethod {
 
 	public static byte[] compress(String str) throws UnsupportedEncodingException {
 		byte[] data = str.getBytes("UTF-8");
-		return compress(data, 0, data.length, 9);
+		return compress(data, 0, data.length, Deflater.BEST_COMPRESSION);
 	 }
 	
 	/**
@@ -1411,7 +1411,7 @@ public class CommMethod {
 	        Deflater compresser = new Deflater();
 	        ByteArrayOutputStream stream = new ByteArrayOutputStream(len);
 	        try {
-	            compresser.setLevel(9);
+	            compresser.setLevel(Deflater.BEST_COMPRESSION);
 	            compresser.setInput(data, offset, len);
 	            compresser.finish();
 	            final byte[] buf = new byte[1024];

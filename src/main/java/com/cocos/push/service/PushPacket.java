@@ -46,7 +46,7 @@ public final class PushPacket implements Serializable{
 		System.arraycopy(intToBytes(mFlag), 0, body, 20, 4);
 
         if (mMsgId != 1002) {
-	        System.arraycopy(mData.getBytes(), 0, body, 24, mDataLength);
+	        System.arraycopy(mData.getBytes(), 0, body, HeadLength, mDataLength);
         }
 		return body;
 	}
